@@ -72,6 +72,7 @@ import tj.formula55.global.bridges.BridgeListener;
 import tj.formula55.global.bridges.WebAppBridge;
 import tj.formula55.global.bridges.WebViewListener;
 import tj.formula55.global.gps.GPSTrack;
+import tj.formula55.global.passcodelock.AppLock;
 import tj.formula55.global.passcodelock.LayoutHelper;
 import tj.formula55.global.passcodelock.PasscodeManagePasswordActivity;
 import tj.formula55.global.pref.SharedPref;
@@ -113,6 +114,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         updater = UpdaterChecker.newInstance();
         updater.init(this, this);
         SharedPref.init(getApplicationContext());
+        AppLock.getInstance().register(getApplication());
         Urls = getResources().getStringArray(R.array.urls);
         urlUpdater = getResources().getString(R.string.updater_url);
 
@@ -758,7 +760,11 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             if (extras.containsKey(REDIRECT_URL)) {
-                onNewIntent(getIntent());
+                // the redirect goes into the mirror's address, so the mirror is loaded first
+                initUrlConnection();
+                if (webView.getUrl() != null) {
+                    onNewIntent(getIntent());
+                }
             } else {
                 initUrlConnection();
             }
@@ -776,6 +782,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
             Log.d("last working index", URL_IND.toString());
             if (URL_IND > -1 && URL_IND <= Urls.length - 1) {
                 // Last time worked
+                urlIndex = URL_IND;
                 webView.loadUrl(Urls[URL_IND]);
             } else {
                 if (URL_IND > Urls.length - 1) {
@@ -1031,6 +1038,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         runOnUiThread(() -> {
             findViewById(R.id.parent).setVisibility(View.VISIBLE);
             isUpdaterFinished = true;
+            checkPermissionLocation();
         });
     }
 
