@@ -677,6 +677,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
                     }
                 } else {
                     Log.i("New Updated Location:", "FAIL");
+                    showEnableLocation();
                 }
                 return "0,0";
             }

@@ -1,6 +1,7 @@
 package tj.formula55.global;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,23 @@ public class LocationTest extends AppCase {
 
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         settle();
+        assertTrue(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(main));
+    }
+
+    @Test
+    public void everyProviderOffWarnsUntilGpsIsOnAndTracks() {
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        MainActivity main = launchWithLocationAllowed();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Для дальнейшего использования рекомендуется включить локацию.",
+                shadowOf(warning).getMessage().toString());
+        assertTrue(warning.isShowing());
+        assertFalse(shadowOf(warning).isCancelable());
+
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        settle();
+        assertFalse(warning.isShowing());
         assertTrue(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(main));
     }
 }
