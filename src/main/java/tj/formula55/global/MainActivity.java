@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -130,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("tj.formula55.global.updater.UpdateActivity.INSTALL_COMPLETE");
-            registerReceiver(mIntentReceiver, intentFilter);
+            registerReceiver(mIntentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = getString(R.string.default_notification_channel_id);
@@ -244,7 +245,15 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 Log.d("URL shUrlLoading", url);
 
-                webView.loadUrl(url);
+                if (isSelfUrl(url)) {
+                    webView.loadUrl(url);
+                } else {
+                    // other sites open outside the app, away from its bridge
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException ignored) {
+                    }
+                }
 
                 return true;
             }
@@ -289,7 +298,13 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         public void onPermissionRequest(final PermissionRequest request) {
             Log.v("kfkkfkfk", "onPermissionRequest");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                request.grant(request.getResources());
+                // the page gets the camera or the microphone only when the user allows it
+                new AlertDialog.Builder(MainActivity.this)
+                        .setMessage("Разрешить сайту доступ к камере и микрофону?")
+                        .setPositiveButton("Разрешить", (dialog, which) -> request.grant(request.getResources()))
+                        .setNegativeButton("Запретить", (dialog, which) -> request.deny())
+                        .setCancelable(false)
+                        .show();
             }
         }
 
@@ -661,7 +676,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
                 if (gps.canGetLocation()) {
                     if (lat != 0.0 || lot != 0.0) {
                         Address locat = gps.getAddress();
-                        if (locat != null) {
+                        if (locat != null && locat.getCountryName() != null) {
                             String lastCountry = SharedPref.read("GPS_COUNTRY", "");
                             if (!locat.getCountryName().equals(lastCountry)) {
                                 SharedPref.write("GPS_COUNTRY", locat.getCountryName());
@@ -835,7 +850,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
     public void onNewIntent(Intent intent) {
         System.out.println("checksssss ");
         Bundle extras = intent.getExtras();
-        if (extras == null || !extras.containsKey(REDIRECT_URL)) {
+        if (extras == null || !extras.containsKey(REDIRECT_URL) || webView.getUrl() == null) {
             return;
         }
         String redirectURL = extras.getString(REDIRECT_URL);
@@ -904,7 +919,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
             List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if (addresses.size() > 0) {
                 for (Address address : addresses) {
-                    Log.d("GGGGGG-TP", address.getCountryName());
+                    Log.d("GGGGGG-TP", String.valueOf(address.getCountryName()));
                 }
             }
         } catch (IOException e) {

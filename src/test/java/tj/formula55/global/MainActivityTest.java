@@ -77,6 +77,7 @@ public class MainActivityTest extends AppCase {
         assertTrue(dialog.isShowing());
         assertEquals("Ошибка соединения", shadowOf(dialog).getTitle().toString());
         assertEquals(activity.getString(R.string.check_internet), shadowOf(dialog).getMessage().toString());
+        activity.onNewIntent(new Intent(app, MainActivity.class).putExtra(MainActivity.REDIRECT_URL, "news/5"));
         assertNull(webView(activity).getUrl());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -218,17 +219,37 @@ public class MainActivityTest extends AppCase {
     }
 
     @Test
-    public void pagePermissionRequestsAreGranted() {
+    public void pagePermissionRequestsWaitForTheUser() {
         MainActivity activity = launch();
         String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
         String[][] granted = new String[1][];
-        shadowOf(webView(activity)).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+        boolean[] denied = {false};
+        PermissionRequest request = new PermissionRequest() {
             public Uri getOrigin() { return Uri.parse(MIRROR_0); }
             public String[] getResources() { return asked; }
             public void grant(String[] resources) { granted[0] = resources; }
-            public void deny() { }
-        });
+            public void deny() { denied[0] = true; }
+        };
+        for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+            shadowOf(webView(activity)).getWebChromeClient().onPermissionRequest(request);
+            assertNull(granted[0]);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            settle();
+        }
+        assertTrue(denied[0]);
         assertArrayEquals(asked, granted[0]);
+    }
+
+    @Test
+    public void linksToOtherSitesOpenInTheBrowserAndOursInTheApp() {
+        MainActivity activity = launch();
+        WebViewClient client = shadowOf(webView(activity)).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), "https://example.org/"));
+        assertEquals(MIRROR_0, webView(activity).getUrl());
+        assertEquals(Uri.parse("https://example.org/"), shadowOf(activity).getNextStartedActivity().getData());
+
+        client.shouldOverrideUrlLoading(webView(activity), MIRROR_1);
+        assertEquals(MIRROR_1, webView(activity).getUrl());
     }
 
     @Test

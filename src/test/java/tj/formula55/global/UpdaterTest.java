@@ -70,6 +70,23 @@ public class UpdaterTest extends AppCase {
         // the app goes on to ask for the location once the check is over
         await(() -> shadowOf(unanswered).getLastRequestedPermission() != null);
         assertTrue(appShown(unanswered));
+
+        // an error status or an empty answer ends the check the same way
+        HttpServer plain = HttpServer.create(new InetSocketAddress("localhost", 18555), 0);
+        plain.start();
+        try {
+            for (int status : new int[]{500, 200}) {
+                plain.createContext("/", exchange -> {
+                    exchange.sendResponseHeaders(status, -1);
+                    exchange.close();
+                });
+                MainActivity answered = launch();
+                await(() -> shadowOf(answered).getLastRequestedPermission() != null);
+                plain.removeContext("/");
+            }
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test

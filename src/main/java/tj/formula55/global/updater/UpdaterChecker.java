@@ -90,7 +90,7 @@ public class UpdaterChecker {
                 if (response.isSuccessful()) {
 
                     ResponseBody responseBody = response.body();
-                    if (responseBody != null) {
+                    if (responseBody != null && !responseBody.source().exhausted()) {
                         UpdateModel updateModel = UPDATE_MODEL_JSON_ADAPTER.fromJson(responseBody.source());
                         if (updateModel != null && updateModel.getData().getURL() != null) {
                             System.out.println(updateModel.getData().getURL());
@@ -110,9 +110,14 @@ public class UpdaterChecker {
                             listener.showWebView();
                         }
 
+                    } else {
+                        listener.showWebView();
                     }
 
+                } else {
+                    listener.showWebView();
                 }
+                response.close();
             }
         });
     }

@@ -108,6 +108,7 @@ public class OkService {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                        response.close();
                         if(response.isSuccessful()){
                             SharedPref.write("FCM_FAILURE", (String) null);
                             SharedPref.write("FCM_FAILED_URL", (String) null);
@@ -175,6 +176,7 @@ public class OkService {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                        response.close();
                         if(response.isSuccessful()){
                             // TOKEN is saved only after the server accepts it, so a repeat call
                             // with the same token is skipped.
@@ -233,6 +235,7 @@ public class OkService {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                        response.close();
                         if(response.isSuccessful()){
                             SharedPref.write("TOKEN", finalToken);
                             // UID is written only on success, so tokenUpdated returns early until
@@ -275,6 +278,7 @@ public class OkService {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                        response.close();
                         // Only a network error is recorded for retry here; a non-2xx status leaves
                         // the failure keys as they were.
                         if(response.isSuccessful()){
@@ -340,6 +344,7 @@ public class OkService {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                response.close();
                 Log.i("OkHttpSingleton ", "onResponse installationId");
                 if(response.isSuccessful()){
                     Log.i("OkHttpSingleton ", "onResponse OK installationId");
@@ -404,6 +409,7 @@ public class OkService {
 
             @Override
             public void onResponse(Call call, final Response response) {
+                response.close();
                 if(response.isSuccessful()){
                     SharedPref.write("FID_FAILURE", (String) null);
                     SharedPref.write("FID_FAILED_URL", (String) null);
