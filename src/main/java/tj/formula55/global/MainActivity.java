@@ -778,9 +778,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
             if (extras.containsKey(REDIRECT_URL)) {
                 // the redirect goes into the mirror's address, so the mirror is loaded first
                 initUrlConnection();
-                if (webView.getUrl() != null) {
-                    onNewIntent(getIntent());
-                }
+                onNewIntent(getIntent());
             } else {
                 initUrlConnection();
             }
