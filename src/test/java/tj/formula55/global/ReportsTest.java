@@ -105,7 +105,7 @@ public class ReportsTest extends AppCase {
 
         startBackend(null, 0);
         main.pause().resume();
-        await(() -> SharedPref.read("UID", 0L) == 5 && SharedPref.read("FID_FAILED_URL", (String) null) == null);
+        await(() -> SharedPref.read("FCM_FAILED_URL", (String) null) == null && SharedPref.read("FID_FAILED_URL", (String) null) == null);
         assertEquals(token(), backend.tokens.get("5"));
         assertEquals(token(), SharedPref.read("TOKEN", (String) null));
         assertEquals(installationId(), backend.installationIds.get("5"));
@@ -127,7 +127,7 @@ public class ReportsTest extends AppCase {
             SharedPref.write("TOKEN", token());
             SharedPref.write("UID", 5L);
             bridge(main).registerUserId(5);
-            await(() -> "login".equals(SharedPref.read("FCM_FAILURE", (String) null)));
+            await(() -> "login".equals(SharedPref.read("FCM_FAILURE", (String) null)) && SharedPref.read("FCM_FAILED_URL", (String) null) != null);
             assertEquals("http://localhost:18555" + refused.get(0), SharedPref.read("FCM_FAILED_URL", (String) null));
 
             SharedPref.write("FCM_FAILURE", (String) null);
