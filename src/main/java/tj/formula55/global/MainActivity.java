@@ -77,6 +77,7 @@ import tj.formula55.global.passcodelock.AppLock;
 import tj.formula55.global.passcodelock.LayoutHelper;
 import tj.formula55.global.passcodelock.PasscodeManagePasswordActivity;
 import tj.formula55.global.pref.SharedPref;
+import tj.formula55.global.updater.UpdateActivity;
 import tj.formula55.global.updater.UpdaterChecker;
 import tj.formula55.global.web.OkService;
 
@@ -130,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         // Register a broadcast receiver for install completion.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("tj.formula55.global.updater.UpdateActivity.INSTALL_COMPLETE");
+            intentFilter.addAction(UpdateActivity.ACTION_INSTALL_COMPLETE);
             registerReceiver(mIntentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -330,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
 
                 asw_file_path = filePathCallback;
 
-                Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 if (takePictureIntent.resolveActivity(MainActivity.this.getPackageManager()) != null) {
                     // Create the File where the photo should go
                     File photoFile = null;
@@ -425,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         if (requestCode == asw_file_req && asw_file_path != null) {
             Uri[] results = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = getWindow();
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     window.setStatusBarColor(getResources().getColor(R.color.colorPrimary));
@@ -713,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("android.location.PROVIDERS_CHANGED".equals(intent.getAction())) {
+            if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(intent.getAction())) {
                 LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
                 boolean isGpsProviderEnabled = locationManager
@@ -740,7 +741,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         public void onReceive(Context context, Intent intent) {
             final Bundle extras = intent.getExtras();
             String intentAction = intent.getAction();
-            if ("tj.formula55.global.updater.UpdateActivity.INSTALL_COMPLETE".equals(intentAction)) {
+            if (UpdateActivity.ACTION_INSTALL_COMPLETE.equals(intentAction)) {
                 int returnCode = extras.getInt(PackageInstaller.EXTRA_STATUS);
                 String message = extras.getString(PackageInstaller.EXTRA_STATUS_MESSAGE);
                 if (message == null) {

@@ -2,6 +2,7 @@ package tj.formula55.global.passcodelock;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Vibrator;
 import android.view.Gravity;
@@ -52,7 +53,7 @@ public class PasscodeUnlockActivity extends AbstractPasscodeKeyboardActivity {
             }
         } catch (Exception e) {
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mCancel != null) {
                 mCancel.cancel();
                 mCancel = null;
@@ -103,7 +104,7 @@ public class PasscodeUnlockActivity extends AbstractPasscodeKeyboardActivity {
                 fingerprintImageView = new ImageView(getApplicationContext());
                 fingerprintImageView.setImageResource(R.drawable.ic_fingerprint_white_24dp);
                 fingerprintImageView.setId(id_fingerprint_imageview);
-                linearLayout.addView(fingerprintImageView, LayoutHelper.createRelative(-2, -2, 0, 20, 0, 0, RelativeLayout.ALIGN_PARENT_START, RelativeLayout.BELOW, id_fingerprint_textview));
+                linearLayout.addView(fingerprintImageView, LayoutHelper.createRelative(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, 0, 20, 0, 0, RelativeLayout.ALIGN_PARENT_START, RelativeLayout.BELOW, id_fingerprint_textview));
 
                 fingerprintStatusTextView = new TextView(getApplicationContext());
                 fingerprintStatusTextView.setGravity(Gravity.CENTER_VERTICAL);
@@ -112,7 +113,7 @@ public class PasscodeUnlockActivity extends AbstractPasscodeKeyboardActivity {
                 fingerprintStatusTextView.setTextColor(0xfff9f9f9);
                 linearLayout.addView(fingerprintStatusTextView);
 
-                RelativeLayout.LayoutParams layoutParams1 = LayoutHelper.createRelative(-2, -2);
+                RelativeLayout.LayoutParams layoutParams1 = LayoutHelper.createRelative(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams1.setMarginStart(LayoutHelper.dp(16));
                 layoutParams1.addRule(RelativeLayout.ALIGN_BOTTOM, id_fingerprint_imageview);
                 layoutParams1.addRule(RelativeLayout.ALIGN_TOP, id_fingerprint_imageview);
@@ -146,7 +147,7 @@ public class PasscodeUnlockActivity extends AbstractPasscodeKeyboardActivity {
                 mFingerprintManager.authenticate(null, 0, mCancel, new FingerprintManagerCompat.AuthenticationCallback() {
                     @Override
                     public void onAuthenticationError(int errMsgId, CharSequence errString) {
-                        if (errMsgId == 10) {
+                        if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED) {
                             try {
                                 if (fingerprintDialog.isShowing()) {
                                     fingerprintDialog.dismiss();
@@ -154,7 +155,7 @@ public class PasscodeUnlockActivity extends AbstractPasscodeKeyboardActivity {
                             } catch (Exception ignore) {
                             }
                             fingerprintDialog = null;
-                        } else if (!selfCancelled && errMsgId != 5) {
+                        } else if (!selfCancelled && errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
                             showFingerprintError(errString);
                         }
                     }

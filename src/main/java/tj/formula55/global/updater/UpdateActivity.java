@@ -138,7 +138,7 @@ public class UpdateActivity extends AppCompatActivity {
                             mInstall.setVisibility(View.GONE);
                         }
 //                Если загрузка не найдена (статус 64), снова показать кнопку загрузки
-                        if (status == 64) {
+                        if (status == ThinDownloadManager.STATUS_NOT_FOUND) {
                             mDownload1.setVisibility(View.VISIBLE);
 
                         }
@@ -160,7 +160,7 @@ public class UpdateActivity extends AppCompatActivity {
 
                 int n = downloadManager.query(downloadId1);
 //                статус 64 - загрузки нет в очереди, добавить её
-                if (n == 64) {
+                if (n == ThinDownloadManager.STATUS_NOT_FOUND) {
                     downloadId1 = downloadManager.add(downloadRequest1);
                 }
             }
