@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         }
 
         subscribeToFcmTopics();
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         WebView.setWebContentsDebuggingEnabled(true);
         webView.setInitialScale(0);
         WebSettings webSettings = webView.getSettings();
@@ -202,10 +202,9 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
                     if (isSelfUrl(url)) {
                         view.stopLoading();
                         if (urlIndex < Urls.length -1) {
-                            final int nextInd = urlIndex + 1;
-                            Log.d("onPageFinished", " load url " + nextInd);
-                            urlIndex = nextInd;
-                            view.loadUrl(Urls[nextInd]);
+                            urlIndex++;
+                            Log.d("onPageFinished", " load url " + urlIndex);
+                            view.loadUrl(Urls[urlIndex]);
                         } else {
                             SharedPref.write("URL_INDEX", -1);
                             view.loadUrl("about:blank");
@@ -603,7 +602,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
                     // Get new FCM registration token
                     String token = task.getResult();
                     if (token != null) {
-                        String knownToken = SharedPref.read("TOKEN", (String) null);
+                        String knownToken = SharedPref.read("TOKEN", null);
                         if (knownToken != null) {
                             if (knownToken.equals(token)) {
                                 if (knownUid == userId) {
@@ -823,14 +822,14 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
             CookieSyncManager.getInstance().sync();
             setCookie(null, null);
 
-            Integer sentCount = SharedPref.read("GPS_SENT_COUNT", 0);
+            int sentCount = SharedPref.read("GPS_SENT_COUNT", 0);
             Log.d(TAG, "onPageFinished GPS_SENT_COUNT " + sentCount);
             if (sentCount > 0 && sentCount < 4) {
                 sentCount++;
                 SharedPref.write("GPS_SENT_COUNT", sentCount);
                 Log.i("New sentCount Location:", String.valueOf(sentCount));
-                String cName = SharedPref.read("GPS_COUNTRY", (String) null);
-                String cCode = SharedPref.read("GPS_COUNTRY_CODE", (String) null);
+                String cName = SharedPref.read("GPS_COUNTRY", null);
+                String cCode = SharedPref.read("GPS_COUNTRY_CODE", null);
 
                 if (cName != null) {
                     setCookie(cName, cCode);
@@ -1082,7 +1081,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
 
     private void retryOnFidErrors() {
         if (SharedPref.read("FID_USER_ID", 0L) > 0L) {
-            String fidFailure = SharedPref.read("FID_FAILURE", (String) null);
+            String fidFailure = SharedPref.read("FID_FAILURE", null);
             if (fidFailure != null) {
                 getFcmInstallationId(SharedPref.read("FID_USER_ID", 0L), fidFailure);
             } else {

@@ -66,8 +66,8 @@ public class LocationTest extends AppCase {
         fix.setLongitude(68.77);
         locations.simulateLocation(fix);
         settle();
-        assertEquals("Tajikistan", SharedPref.read("GPS_COUNTRY", (String) null));
-        assertEquals("TJ", SharedPref.read("GPS_COUNTRY_CODE", (String) null));
+        assertEquals("Tajikistan", SharedPref.read("GPS_COUNTRY", null));
+        assertEquals("TJ", SharedPref.read("GPS_COUNTRY_CODE", null));
 
         SharedPref.write("USER_LOGGED", 1);
         CookieSyncManager.createInstance(app); // a real WebView allows getInstance() once it exists

@@ -79,7 +79,7 @@ public class PasscodeTest extends AppCase {
         type(screen, "12341234");
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals(StringUtils.getMd5Hash("1234"), SharedPref.read("PASSCODE_HASH", (String) null));
+        assertEquals(StringUtils.getMd5Hash("1234"), SharedPref.read("PASSCODE_HASH", null));
     }
 
     @Test

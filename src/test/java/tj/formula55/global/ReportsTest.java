@@ -59,7 +59,7 @@ public class ReportsTest extends AppCase {
         FirebaseMessaging.getInstance().deleteToken();
         String second = token();
         bridge.registerUserId(7);
-        await(() -> second.equals(SharedPref.read("TOKEN", (String) null)));
+        await(() -> second.equals(SharedPref.read("TOKEN", null)));
         assertTrue(backend.requests.contains("/fcm/changed?userId=7&oldUserId=7&token=" + second
                 + "&oldToken=" + first + "&platform=3&version=1.0"));
 
@@ -100,16 +100,16 @@ public class ReportsTest extends AppCase {
         ActivityController<MainActivity> main = launch(new Intent(app, MainActivity.class));
         bridge(main.get()).registerUserId(5);
         waitSeconds(5);
-        await(() -> "new".equals(SharedPref.read("FCM_FAILURE", (String) null))
-                && "FID_TYPE_SIGN_IN".equals(SharedPref.read("FID_FAILURE", (String) null)));
+        await(() -> "new".equals(SharedPref.read("FCM_FAILURE", null))
+                && "FID_TYPE_SIGN_IN".equals(SharedPref.read("FID_FAILURE", null)));
 
         startBackend(null, 0);
         main.pause().resume();
-        await(() -> SharedPref.read("FCM_FAILED_URL", (String) null) == null && SharedPref.read("FID_FAILED_URL", (String) null) == null);
+        await(() -> SharedPref.read("FCM_FAILED_URL", null) == null && SharedPref.read("FID_FAILED_URL", null) == null);
         assertEquals(token(), backend.tokens.get("5"));
-        assertEquals(token(), SharedPref.read("TOKEN", (String) null));
+        assertEquals(token(), SharedPref.read("TOKEN", null));
         assertEquals(installationId(), backend.installationIds.get("5"));
-        assertNull(SharedPref.read("FCM_FAILURE", (String) null));
+        assertNull(SharedPref.read("FCM_FAILURE", null));
     }
 
     @Test
@@ -127,14 +127,14 @@ public class ReportsTest extends AppCase {
             SharedPref.write("TOKEN", token());
             SharedPref.write("UID", 5L);
             bridge(main).registerUserId(5);
-            await(() -> "login".equals(SharedPref.read("FCM_FAILURE", (String) null)) && SharedPref.read("FCM_FAILED_URL", (String) null) != null);
-            assertEquals("http://localhost:18555" + refused.get(0), SharedPref.read("FCM_FAILED_URL", (String) null));
+            await(() -> "login".equals(SharedPref.read("FCM_FAILURE", null)) && SharedPref.read("FCM_FAILED_URL", null) != null);
+            assertEquals("http://localhost:18555" + refused.get(0), SharedPref.read("FCM_FAILED_URL", null));
 
-            SharedPref.write("FCM_FAILURE", (String) null);
+            SharedPref.write("FCM_FAILURE", null);
             bridge(main).unregisterUserId(5);
             await(() -> refused.size() == 2);
             settle();
-            assertNull(SharedPref.read("FCM_FAILURE", (String) null));
+            assertNull(SharedPref.read("FCM_FAILURE", null));
         } finally {
             refusing.stop(0);
         }

@@ -39,7 +39,7 @@ public class AppLock implements Application.ActivityLifecycleCallbacks {
     }
 
     public boolean isPasswordLocked() {
-        return SharedPref.read(PASSCODE_KEY, (String) null) != null;
+        return SharedPref.read(PASSCODE_KEY, null) != null;
     }
 
     // null turns the lock off; a new passcode is set from inside the unlocked app
@@ -49,7 +49,7 @@ public class AppLock implements Application.ActivityLifecycleCallbacks {
     }
 
     public boolean verifyPassword(String password) {
-        String hash = SharedPref.read(PASSCODE_KEY, (String) null);
+        String hash = SharedPref.read(PASSCODE_KEY, null);
         boolean right = FINGERPRINT_BYPASS.equals(password)
                 || (hash != null && hash.equals(StringUtils.getMd5Hash(password)));
         unlocked |= right;

@@ -13,10 +13,10 @@ public class StringUtils {
             byte[] hashBytes = digest.digest(text.getBytes());
             BigInteger number = new BigInteger(1, hashBytes);
 
-            String hash;
-            for (hash = number.toString(16); hash.length() < 32; hash = "0" + hash)
-                ;
-
+            String hash = number.toString(16);
+            while (hash.length() < 32) {
+                hash = "0" + hash;
+            }
             return hash;
         } catch (NoSuchAlgorithmException e) {
             Log.e("MD5", e.getLocalizedMessage());

@@ -250,13 +250,13 @@ public class UpdateActivity extends AppCompatActivity {
         long bytesCompleted = (progress * totalBytes) / 100;
         //Greater than 1 MB
         if (totalBytes >= 1000000) {
-            return ("" + String.format("%.1f", (float) bytesCompleted / 1000000) + "/" + String.format("%.1f", (float) totalBytes / 1000000) + "MB");
+            return (String.format("%.1f", (float) bytesCompleted / 1000000) + "/" + String.format("%.1f", (float) totalBytes / 1000000) + "MB");
         }
         if (totalBytes >= 1000) {
-            return ("" + String.format("%.1f", (float) bytesCompleted / 1000) + "/" + String.format("%.1f", (float) totalBytes / 1000) + "Kb");
+            return (String.format("%.1f", (float) bytesCompleted / 1000) + "/" + String.format("%.1f", (float) totalBytes / 1000) + "Kb");
 
         } else {
-            return ("" + bytesCompleted + "/" + totalBytes);
+            return (bytesCompleted + "/" + totalBytes);
         }
     }
 

@@ -64,12 +64,12 @@ public class UpdaterChecker {
 
 
     public void check(String url) {
-        Integer versionCode = getAppVerCode(context);
+        int versionCode = getAppVerCode(context);
         if (versionCode == 0) {
             return;
         }
         // the "versionCode" placeholder in the url is replaced by the installed version code
-        String cook = url.replace("versionCode", versionCode.toString());
+        String cook = url.replace("versionCode", String.valueOf(versionCode));
         System.out.println(" UPDATER URLLLLLLLLLLLLLLL " + cook);
 
         Request request = new Request.Builder()

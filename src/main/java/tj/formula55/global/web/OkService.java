@@ -53,7 +53,7 @@ public class OkService {
      * one failure is kept: a later failure of any type overwrites the stored type and URL.
      */
     public void retryIfFailed() {
-        String failure = SharedPref.read("FCM_FAILURE", (String) null);
+        String failure = SharedPref.read("FCM_FAILURE", null);
 
         if(failure!=null) {
             switch (failure) {
@@ -89,7 +89,7 @@ public class OkService {
                 .addQueryParameter("version", getAppVerCode())
                 .build()
                 .toString()
-                : SharedPref.read("FCM_FAILED_URL", (String) null);
+                : SharedPref.read("FCM_FAILED_URL", null);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -110,8 +110,8 @@ public class OkService {
             public void onResponse(Call call, final Response response) {
                         response.close();
                         if(response.isSuccessful()){
-                            SharedPref.write("FCM_FAILURE", (String) null);
-                            SharedPref.write("FCM_FAILED_URL", (String) null);
+                            SharedPref.write("FCM_FAILURE", null);
+                            SharedPref.write("FCM_FAILED_URL", null);
                         }else{
                             // A non-2xx status is recorded for retry the same way as a network
                             // error.
@@ -148,7 +148,7 @@ public class OkService {
                         .build()
                         .toString()
                         :
-                        SharedPref.read("FCM_FAILED_URL", (String) null);
+                        SharedPref.read("FCM_FAILED_URL", null);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -181,8 +181,8 @@ public class OkService {
                             // TOKEN is saved only after the server accepts it, so a repeat call
                             // with the same token is skipped.
                             SharedPref.write("TOKEN", finalToken);
-                            SharedPref.write("FCM_FAILURE", (String) null);
-                            SharedPref.write("FCM_FAILED_URL", (String) null);
+                            SharedPref.write("FCM_FAILURE", null);
+                            SharedPref.write("FCM_FAILED_URL", null);
                         }else{
                             onFailure(call, new IOException());
                         }
@@ -206,7 +206,7 @@ public class OkService {
                         .build()
                         .toString()
                         :
-                        SharedPref.read("FCM_FAILED_URL", (String) null);
+                        SharedPref.read("FCM_FAILED_URL", null);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -240,9 +240,9 @@ public class OkService {
                             SharedPref.write("TOKEN", finalToken);
                             // UID is written only on success, so tokenUpdated returns early until
                             // a registration has gone through.
-                            SharedPref.write("UID", Long.valueOf(finalUserId));
-                            SharedPref.write("FCM_FAILURE", (String) null);
-                            SharedPref.write("FCM_FAILED_URL", (String) null);
+                            SharedPref.write("UID", finalUserId);
+                            SharedPref.write("FCM_FAILURE", null);
+                            SharedPref.write("FCM_FAILED_URL", null);
                         }else{
                             onFailure(call, new IOException());
                         }
@@ -261,7 +261,7 @@ public class OkService {
                 .addQueryParameter("oldToken", SharedPref.read("TOKEN", ""))
                 .build()
                 .toString()
-                : SharedPref.read("FCM_FAILED_URL", (String) null);
+                : SharedPref.read("FCM_FAILED_URL", null);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -282,8 +282,8 @@ public class OkService {
                         // Only a network error is recorded for retry here; a non-2xx status leaves
                         // the failure keys as they were.
                         if(response.isSuccessful()){
-                            SharedPref.write("FCM_FAILURE", (String) null);
-                            SharedPref.write("FCM_FAILED_URL", (String) null);
+                            SharedPref.write("FCM_FAILURE", null);
+                            SharedPref.write("FCM_FAILED_URL", null);
                         }
             }
         });
@@ -326,7 +326,7 @@ public class OkService {
                 .addQueryParameter("fId", fId)
                 .build()
                 .toString()
-                : SharedPref.read("FID_FAILED_URL", (String) null);
+                : SharedPref.read("FID_FAILED_URL", null);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -348,10 +348,10 @@ public class OkService {
                 Log.i("OkHttpSingleton ", "onResponse installationId");
                 if(response.isSuccessful()){
                     Log.i("OkHttpSingleton ", "onResponse OK installationId");
-                    SharedPref.write("FID_FAILURE", (String) null);
-                    SharedPref.write("FID_FAILED_URL", (String) null);
+                    SharedPref.write("FID_FAILURE", null);
+                    SharedPref.write("FID_FAILED_URL", null);
                     // A successful registration resets FID_USER_ID to 0.
-                    SharedPref.write("FID_USER_ID", Long.valueOf(0L));
+                    SharedPref.write("FID_USER_ID", 0L);
                 }else{
                     onFailure(call, new IOException());
                 }
@@ -364,7 +364,7 @@ public class OkService {
      * Stored types other than the two known ones are ignored.
      */
     public void retryFid() {
-        String failure = SharedPref.read("FID_FAILURE", (String) null);
+        String failure = SharedPref.read("FID_FAILURE", null);
         if(failure!=null) {
             switch (failure) {
                 case "FID_TYPE_SIGN_UP":
@@ -392,7 +392,7 @@ public class OkService {
                 .addQueryParameter("fId", fId)
                 .build()
                 .toString()
-                : SharedPref.read("FID_FAILED_URL", (String) null);
+                : SharedPref.read("FID_FAILED_URL", null);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -411,9 +411,9 @@ public class OkService {
             public void onResponse(Call call, final Response response) {
                 response.close();
                 if(response.isSuccessful()){
-                    SharedPref.write("FID_FAILURE", (String) null);
-                    SharedPref.write("FID_FAILED_URL", (String) null);
-                    SharedPref.write("FID_USER_ID", Long.valueOf(0L));
+                    SharedPref.write("FID_FAILURE", null);
+                    SharedPref.write("FID_FAILED_URL", null);
+                    SharedPref.write("FID_USER_ID", 0L);
                 }else{
                     onFailure(call, new IOException());
                 }
