@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
     private String TAG = "test";
 
     private int urlIndex = 0;
-    private String[] Urls;
+    private String[] urls;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         updater.init(this, this);
         SharedPref.init(getApplicationContext());
         AppLock.getInstance().register(getApplication());
-        Urls = getResources().getStringArray(R.array.urls);
+        urls = getResources().getStringArray(R.array.urls);
         urlUpdater = getResources().getString(R.string.updater_url);
 
         TextView appVersionTxt = findViewById(R.id.appVersion);
@@ -201,10 +201,10 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
                 } else {
                     if (isSelfUrl(url)) {
                         view.stopLoading();
-                        if (urlIndex < Urls.length -1) {
+                        if (urlIndex < urls.length -1) {
                             urlIndex++;
                             Log.d("onPageFinished", " load url " + urlIndex);
-                            view.loadUrl(Urls[urlIndex]);
+                            view.loadUrl(urls[urlIndex]);
                         } else {
                             SharedPref.write("URL_INDEX", -1);
                             view.loadUrl("about:blank");
@@ -214,20 +214,20 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
             }
 
             private boolean isSelfUrl(String url) {
-                boolean updated = false;
+                boolean isSelf = false;
                 try {
                     URL aURL = new URL(url);
                     Log.d("aURL.getHost()", aURL.getHost());
-                    for (String urL : Urls) {
-                        if (urL.contains(aURL.getHost())) {
-                            updated = true;
-                            Log.d("break check", urL);
+                    for (String mirrorUrl : urls) {
+                        if (mirrorUrl.contains(aURL.getHost())) {
+                            isSelf = true;
+                            Log.d("break check", mirrorUrl);
                             break;
                         }
                     }
                 } catch (MalformedURLException ignored) {
                 }
-                return updated;
+                return isSelf;
             }
 
             @Override
@@ -671,22 +671,22 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
 
                 gps = getGps();
                 double lat = gps.getLatitude();
-                double lot = gps.getLongitude();
+                double lon = gps.getLongitude();
 
                 if (gps.canGetLocation()) {
-                    if (lat != 0.0 || lot != 0.0) {
-                        Address locat = gps.getAddress();
-                        if (locat != null && locat.getCountryName() != null) {
+                    if (lat != 0.0 || lon != 0.0) {
+                        Address address = gps.getAddress();
+                        if (address != null && address.getCountryName() != null) {
                             String lastCountry = SharedPref.read("GPS_COUNTRY", "");
-                            if (!locat.getCountryName().equals(lastCountry)) {
-                                SharedPref.write("GPS_COUNTRY", locat.getCountryName());
-                                SharedPref.write("GPS_COUNTRY_CODE", locat.getCountryCode());
+                            if (!address.getCountryName().equals(lastCountry)) {
+                                SharedPref.write("GPS_COUNTRY", address.getCountryName());
+                                SharedPref.write("GPS_COUNTRY_CODE", address.getCountryCode());
                                 SharedPref.write("GPS_SENT_COUNT", 1);
                             }
-                            Log.i("getLocation()  locat:", locat.getCountryName() + " k " + locat.getCountryCode());
+                            Log.i("getLocation()  locat:", address.getCountryName() + " k " + address.getCountryCode());
                         }
-                        Log.i("New Updated Location:", lat + "," + lot);
-                        return lat + "," + lot;
+                        Log.i("New Updated Location:", lat + "," + lon);
+                        return lat + "," + lon;
                     } else {
                         Log.i("New Updated Location:", "NULL");
                     }
@@ -703,8 +703,8 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
     private void setCookie(final String cnName, final String cnCode) {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie(Urls[urlIndex], "country=" + cnName);
-        cookieManager.setCookie(Urls[urlIndex], "code=" + cnCode);
+        cookieManager.setCookie(urls[urlIndex], "country=" + cnName);
+        cookieManager.setCookie(urls[urlIndex], "code=" + cnCode);
         Log.i("TERMIN:", "setCookie successful country " + cnName + " code " + cnCode);
     }
 
@@ -792,18 +792,18 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
             final String errText = getResources().getString(R.string.check_internet);
             showConnectionErr(errText);
         } else {
-            final Integer URL_IND = SharedPref.read("URL_INDEX", -1); // Last working URL_INDEX
-            Log.d("last working index", URL_IND.toString());
-            if (URL_IND > -1 && URL_IND <= Urls.length - 1) {
+            final int lastIndex = SharedPref.read("URL_INDEX", -1); // Last working URL_INDEX
+            Log.d("last working index", String.valueOf(lastIndex));
+            if (lastIndex > -1 && lastIndex <= urls.length - 1) {
                 // Last time worked
-                urlIndex = URL_IND;
-                webView.loadUrl(Urls[URL_IND]);
+                urlIndex = lastIndex;
+                webView.loadUrl(urls[lastIndex]);
             } else {
-                if (URL_IND > Urls.length - 1) {
-                    // Urls changed?
+                if (lastIndex > urls.length - 1) {
+                    // urls changed?
                     SharedPref.write("URL_INDEX", -1);
                 }
-                webView.loadUrl(Urls[urlIndex]);
+                webView.loadUrl(urls[urlIndex]);
             }
         }
     }

@@ -149,7 +149,7 @@ public class ReportsTest extends AppCase {
 
         FcmDto back = dto.getClassJson(json);
         assertEquals(json, back.getJson());
-        assertEquals(Long.valueOf(7), back.getuserId());
+        assertEquals(Long.valueOf(7), back.getUserId());
         assertNull(dto.getClassJson("null"));
     }
 }

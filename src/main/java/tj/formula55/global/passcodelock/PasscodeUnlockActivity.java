@@ -73,21 +73,21 @@ public class PasscodeUnlockActivity extends AbstractPasscodeKeyboardActivity {
         }
         try {
             if (mFingerprintManager.isHardwareDetected() && mFingerprintManager.hasEnrolledFingerprints()) {
-                RelativeLayout linearLayout = new RelativeLayout(getApplicationContext());
-                linearLayout.setPadding(LayoutHelper.dp(24), 0, LayoutHelper.dp(24), 0);
+                RelativeLayout layout = new RelativeLayout(getApplicationContext());
+                layout.setPadding(LayoutHelper.dp(24), 0, LayoutHelper.dp(24), 0);
 
                 ImageView logo = new ImageView(getApplicationContext());
                 logo.setId(id_fingerprint_imageview_logo);
                 logo.requestLayout();
                 logo.setImageResource(R.drawable.logo_f);
 
-                RelativeLayout.LayoutParams layoutParams = LayoutHelper.createRelative(160, 70);
-                layoutParams.addRule(RelativeLayout.ALIGN_TOP);
-                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                logo.setLayoutParams(layoutParams);
+                RelativeLayout.LayoutParams logoParams = LayoutHelper.createRelative(160, 70);
+                logoParams.addRule(RelativeLayout.ALIGN_TOP);
+                logoParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                logo.setLayoutParams(logoParams);
 
 
-                linearLayout.addView(logo);
+                layout.addView(logo);
 
                 TextView textView = new TextView(getApplicationContext());
                 textView.setId(id_fingerprint_textview);
@@ -95,33 +95,33 @@ public class PasscodeUnlockActivity extends AbstractPasscodeKeyboardActivity {
                 textView.setTextColor(0xfff9f9f9);
                 textView.setText(getString(R.string.FingerprintInfo));
 
-                linearLayout.addView(textView);
-                RelativeLayout.LayoutParams layoutParams2 = LayoutHelper.createRelative(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams2.addRule(RelativeLayout.BELOW, id_fingerprint_imageview_logo);
-                layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_START);
-                textView.setLayoutParams(layoutParams2);
+                layout.addView(textView);
+                RelativeLayout.LayoutParams textParams = LayoutHelper.createRelative(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                textParams.addRule(RelativeLayout.BELOW, id_fingerprint_imageview_logo);
+                textParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+                textView.setLayoutParams(textParams);
 
                 fingerprintImageView = new ImageView(getApplicationContext());
                 fingerprintImageView.setImageResource(R.drawable.ic_fingerprint_white_24dp);
                 fingerprintImageView.setId(id_fingerprint_imageview);
-                linearLayout.addView(fingerprintImageView, LayoutHelper.createRelative(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, 0, 20, 0, 0, RelativeLayout.ALIGN_PARENT_START, RelativeLayout.BELOW, id_fingerprint_textview));
+                layout.addView(fingerprintImageView, LayoutHelper.createRelative(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, 0, 20, 0, 0, RelativeLayout.ALIGN_PARENT_START, RelativeLayout.BELOW, id_fingerprint_textview));
 
                 fingerprintStatusTextView = new TextView(getApplicationContext());
                 fingerprintStatusTextView.setGravity(Gravity.CENTER_VERTICAL);
                 fingerprintStatusTextView.setText(R.string.FingerprintHelp);
                 fingerprintStatusTextView.setTextAppearance(android.R.style.TextAppearance_Material_Body1);
                 fingerprintStatusTextView.setTextColor(0xfff9f9f9);
-                linearLayout.addView(fingerprintStatusTextView);
+                layout.addView(fingerprintStatusTextView);
 
-                RelativeLayout.LayoutParams layoutParams1 = LayoutHelper.createRelative(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams1.setMarginStart(LayoutHelper.dp(16));
-                layoutParams1.addRule(RelativeLayout.ALIGN_BOTTOM, id_fingerprint_imageview);
-                layoutParams1.addRule(RelativeLayout.ALIGN_TOP, id_fingerprint_imageview);
-                layoutParams1.addRule(RelativeLayout.END_OF, id_fingerprint_imageview);
-                fingerprintStatusTextView.setLayoutParams(layoutParams1);
+                RelativeLayout.LayoutParams statusParams = LayoutHelper.createRelative(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                statusParams.setMarginStart(LayoutHelper.dp(16));
+                statusParams.addRule(RelativeLayout.ALIGN_BOTTOM, id_fingerprint_imageview);
+                statusParams.addRule(RelativeLayout.ALIGN_TOP, id_fingerprint_imageview);
+                statusParams.addRule(RelativeLayout.END_OF, id_fingerprint_imageview);
+                fingerprintStatusTextView.setLayoutParams(statusParams);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setView(linearLayout);
+                builder.setView(layout);
                 builder.setNegativeButton(getString(R.string.Cancel), null);
                 builder.setOnDismissListener(dialog -> {
                     if (mCancel != null) {

@@ -50,15 +50,15 @@ public class UpdateActivity extends AppCompatActivity {
         return updateIntent;
     }
 
-    protected ProgressBar mProgress1;
+    protected ProgressBar mProgress;
 
-    Button mDownload1;
+    Button mDownload;
     Button mInstall;
-    protected TextView mProgress1Txt;
+    protected TextView mProgressTxt;
     Boolean isGoBackBlocked = false;
 
     private ThinDownloadManager downloadManager;
-    int downloadId1;
+    int downloadId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,24 +70,24 @@ public class UpdateActivity extends AppCompatActivity {
 //                Ссылка на APK файл
         final String url = getIntent().getStringExtra(ARG_UPDATE);
         //Views
-        mDownload1 = findViewById(R.id.button1);
+        mDownload = findViewById(R.id.button1);
         mInstall = findViewById(R.id.button2);
-        mProgress1Txt = findViewById(R.id.progressTxt1);
-        mProgress1 = findViewById(R.id.progress1);
+        mProgressTxt = findViewById(R.id.progressTxt1);
+        mProgress = findViewById(R.id.progress1);
 
-        mProgress1.setMax(100);
-        mProgress1.setProgress(0);
+        mProgress.setMax(100);
+        mProgress.setProgress(0);
 
         //Download Manager
         downloadManager = new ThinDownloadManager(1);
 
         File downloadsDirectory = getExternalFilesDir("");
 
-        Uri downloadUri1 = Uri.parse(url);
-        Uri destinationUri1 = Uri.parse(downloadsDirectory + "/" + System.nanoTime() + ".apk");
+        Uri downloadUri = Uri.parse(url);
+        Uri destinationUri = Uri.parse(downloadsDirectory + "/" + System.nanoTime() + ".apk");
 
-        DownloadRequest downloadRequest1 = new DownloadRequest(downloadUri1)
-                .setDestinationURI(destinationUri1).setPriority(DownloadRequest.Priority.HIGH)
+        DownloadRequest downloadRequest = new DownloadRequest(downloadUri)
+                .setDestinationURI(destinationUri).setPriority(DownloadRequest.Priority.HIGH)
                 .setRetryPolicy(new DefaultRetryPolicy())
                 .setDownloadContext("Download1") //Optional
                 .setDownloadResumable(true)
@@ -95,11 +95,11 @@ public class UpdateActivity extends AppCompatActivity {
                     @Override
                     public void onDownloadComplete(final DownloadRequest request) {
                         int id = request.getDownloadId();
-                        if (id == downloadId1) {
-                            mProgress1Txt.setText("\u0413\u043e\u0442\u043e\u0432\u043e!");
+                        if (id == downloadId) {
+                            mProgressTxt.setText("\u0413\u043e\u0442\u043e\u0432\u043e!");
                             installAPK(request.getDestinationURI().toString());
                             mInstall.setVisibility(View.VISIBLE);
-                            mDownload1.setVisibility(View.GONE);
+                            mDownload.setVisibility(View.GONE);
                             mInstall.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -115,11 +115,11 @@ public class UpdateActivity extends AppCompatActivity {
                     @Override
                     public void onDownloadFailed(DownloadRequest request, int errorCode, String errorMessage) {
                         int id = request.getDownloadId();
-                        if (id == downloadId1) {
+                        if (id == downloadId) {
                             mInstall.setVisibility(View.GONE);
-                            mDownload1.setVisibility(View.VISIBLE);
-                            mProgress1Txt.setText(" Failed: ErrorCode " + errorCode + ", " + errorMessage);
-                            mProgress1.setProgress(0);
+                            mDownload.setVisibility(View.VISIBLE);
+                            mProgressTxt.setText(" Failed: ErrorCode " + errorCode + ", " + errorMessage);
+                            mProgress.setProgress(0);
                         }
 //                Разблокировать кнопку назад
                         isGoBackBlocked = false;
@@ -131,15 +131,15 @@ public class UpdateActivity extends AppCompatActivity {
 
                         int status = downloadManager.query(id);
 
-                        if (id == downloadId1) {
-                            mProgress1Txt.setText(progress + "%  " + getBytesDownloaded(progress, totalBytes));
-                            mProgress1.setProgress(progress);
-                            mDownload1.setVisibility(View.GONE);
+                        if (id == downloadId) {
+                            mProgressTxt.setText(progress + "%  " + getBytesDownloaded(progress, totalBytes));
+                            mProgress.setProgress(progress);
+                            mDownload.setVisibility(View.GONE);
                             mInstall.setVisibility(View.GONE);
                         }
 //                Если загрузка не найдена (статус 64), снова показать кнопку загрузки
                         if (status == ThinDownloadManager.STATUS_NOT_FOUND) {
-                            mDownload1.setVisibility(View.VISIBLE);
+                            mDownload.setVisibility(View.VISIBLE);
 
                         }
 //                Заблокировать кнопку назад
@@ -147,25 +147,25 @@ public class UpdateActivity extends AppCompatActivity {
                     }
                 });
 
-        mDownload1.setOnClickListener(new View.OnClickListener() {
+        mDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 //                очистить загруженные файлы
                 removeInternalFiles();
-                mDownload1.setVisibility(View.GONE);
+                mDownload.setVisibility(View.GONE);
 
 
 //                очистить загруженные файлы
                 removeInternalFiles();
 
-                int n = downloadManager.query(downloadId1);
+                int status = downloadManager.query(downloadId);
 //                статус 64 - загрузки нет в очереди, добавить её
-                if (n == ThinDownloadManager.STATUS_NOT_FOUND) {
-                    downloadId1 = downloadManager.add(downloadRequest1);
+                if (status == ThinDownloadManager.STATUS_NOT_FOUND) {
+                    downloadId = downloadManager.add(downloadRequest);
                 }
             }
         });
-        mDownload1.performClick();
+        mDownload.performClick();
     }
 
 

@@ -26,23 +26,23 @@ import tj.formula55.global.bridges.WebViewListener;
 public class UpdaterChecker {
 
 
-    private static UpdaterChecker ch = new UpdaterChecker();
+    private static UpdaterChecker instance = new UpdaterChecker();
 
     private OkHttpClient okHttpClient = new OkHttpClient();
     private static final Moshi MOSHI = new Moshi.Builder().build();
 
     private static final JsonAdapter<UpdateModel> UPDATE_MODEL_JSON_ADAPTER = MOSHI.adapter(UpdateModel.class);
 
-    private AlertDialog alertBuilderd;
+    private AlertDialog updateDialog;
     private Activity context;
     private WebViewListener listener;
     private String urlNewVer;
 
     public static UpdaterChecker newInstance() {
-        if (ch == null) {
-            ch = new UpdaterChecker();
+        if (instance == null) {
+            instance = new UpdaterChecker();
         }
-        return ch;
+        return instance;
     }
 
     public void init(Activity context, WebViewListener listener) {
@@ -59,7 +59,7 @@ public class UpdaterChecker {
 
                     }
                 });
-        this.alertBuilderd = builder.create();
+        this.updateDialog = builder.create();
     }
 
 
@@ -69,11 +69,11 @@ public class UpdaterChecker {
             return;
         }
         // the "versionCode" placeholder in the url is replaced by the installed version code
-        String cook = url.replace("versionCode", String.valueOf(versionCode));
-        System.out.println(" UPDATER URLLLLLLLLLLLLLLL " + cook);
+        String checkUrl = url.replace("versionCode", String.valueOf(versionCode));
+        System.out.println(" UPDATER URLLLLLLLLLLLLLLL " + checkUrl);
 
         Request request = new Request.Builder()
-                .url(cook)
+                .url(checkUrl)
                 .header("User-Agent", "Android55F")
                 .build();
 
@@ -99,8 +99,8 @@ public class UpdaterChecker {
                                 public void run() {
                                     listener.hideWebView();
                                     urlNewVer = updateModel.getData().getURL();
-                                    if (!alertBuilderd.isShowing()) {//Диалог ещё не показан
-                                        alertBuilderd.show();
+                                    if (!updateDialog.isShowing()) {//Диалог ещё не показан
+                                        updateDialog.show();
                                     }
                                 }
                             });

@@ -24,11 +24,11 @@ public class FcmDto {
     private String oldToken;
 
 
-    public void setuserId(Long userId) {
+    public void setUserId(Long userId) {
         this.userId = userId;
     }
 
-    public Long getuserId() {
+    public Long getUserId() {
         return userId;
     }
 
