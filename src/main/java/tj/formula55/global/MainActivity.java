@@ -773,18 +773,9 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
     };
 
     private void loadLink() {
-        Bundle extras = getIntent().getExtras();
-        if (extras != null) {
-            if (extras.containsKey(REDIRECT_URL)) {
-                // the redirect goes into the mirror's address, so the mirror is loaded first
-                initUrlConnection();
-                onNewIntent(getIntent());
-            } else {
-                initUrlConnection();
-            }
-        } else {
-            initUrlConnection();
-        }
+        // a redirect goes into the mirror's address, so the mirror is loaded first
+        initUrlConnection();
+        onNewIntent(getIntent());
     }
 
     private void initUrlConnection() {
